@@ -1,0 +1,184 @@
+package net.tornelio.repository.neighbourhood;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.logging.Logger;
+
+import net.tornelio.CidrAddress;
+import net.tornelio.constants.Values;
+
+/**
+ * MPR set for one interface, rebuilt from scratch by populate() from the symmetric neighbour and
+ * two-hop sets.
+ */
+public class MprSet {
+
+  private static Logger logger = Logger.getLogger(MprSet.class.toString());
+
+  private CidrAddress ifaceCAddress;
+
+  private ArrayList<InetAddress> addresses;
+
+  public MprSet(CidrAddress ifaceCAddress) {
+    this.ifaceCAddress = ifaceCAddress;
+    addresses = new ArrayList<InetAddress>();
+  }
+
+  /**
+   * Chooses relays so that every two-hop neighbour left over is covered; returns early, with an
+   * empty set, when nothing needs covering.
+   */
+  public void populate() {
+    logger.finer("Starting populating the MPR set");
+    addresses.clear();
+    ArrayList<SymmetricNeighbourTuple> n = SymmetricNeighbourSet.
+        getSymmetricNeighbourSet().getTuples(ifaceCAddress);
+    Iterator<SymmetricNeighbourTuple> i = n.iterator();
+    while (i.hasNext()) {
+      SymmetricNeighbourTuple nTuple = i.next();
+      if (LinkSet.getLinkSet().contains(nTuple.getLocalCAddress(),
+          nTuple.getNeighbourCAddress(), Values.WILL_NEVER)) {
+        i.remove();
+        // Only the first neighbour with willingness WILL_NEVER is removed.
+        break;
+      }
+    }
+    /* Remove two hop tuples whose two hop address is already a neighbour */
+    ArrayList<TwoHopTuple> n2 = TwoHopSet.getTwoHopSet().getTuples(ifaceCAddress);
+    logger.finer("orgSIZE N2: " + n2.size());
+    Iterator<TwoHopTuple> i1 = n2.iterator();
+    while (i1.hasNext()) {
+      TwoHopTuple t2 = i1.next();
+      for (SymmetricNeighbourTuple t1 : n) {
+        if (t1.getNeighbourCAddress().equals(t2.getTwoHopCAddress())) {
+          i1.remove();
+        }
+      }
+    }
+    logger.finer("SIZE N: " + n.size());
+    logger.finer("SIZE N2: " + n2.size());
+    if (n2.size() == 0) {
+      return;
+    }
+    /* Add all neighbours with WILL_ALWAYS */
+    for (SymmetricNeighbourTuple nTuple : n) {
+      // A null willingness from LinkSet throws here.
+      if (LinkSet.getLinkSet().getWillingness(nTuple.getLocalCAddress()).equals(Values.WILL_ALWAYS)) {
+        addresses.add(nTuple.getNeighbourCAddress().getAddress());
+        logger.finer("- Added MPR with willingness WILL_ALWAYS");
+      }
+    }
+    // Reachability before any reduction, used later as the last tie-breaker.
+    HashMap<CidrAddress, Integer> dy = calculateReachability(n, n2);
+    /* Add TwoHopLinks where only one neighbour is the nexthop */
+    for (TwoHopTuple n2Tuple : n2) {
+      int counter = 0;
+      for (SymmetricNeighbourTuple nTuple : n) {
+        if (nTuple.getNeighbourCAddress().equals(n2Tuple.getNeighbourCAddress())) {
+          counter++;
+        }
+      }
+      if ((counter == 1)
+          && !addresses.contains(n2Tuple.getNeighbourCAddress())) {
+        addresses.add(n2Tuple.getNeighbourCAddress().getAddress());
+        logger.finer("- Added MPR which is the only connection to a two hop link");
+      }
+    }
+    n2 = reduceN2(n2);
+    /* continue adding links */
+    while (!n2.isEmpty()) {
+      HashMap<CidrAddress, Integer> reachability = calculateReachability(n, n2);
+      SymmetricNeighbourTuple candidate = null;
+      Values candidateWillingness = null;
+      for (SymmetricNeighbourTuple nTuple : n) {
+        if (reachability.get(nTuple.getLocalCAddress()).intValue() > 0) {
+          if (candidate == null) {
+            candidate = nTuple;
+            candidateWillingness = LinkSet.getLinkSet().
+                getWillingness(nTuple.getLocalCAddress());
+          } else {
+            Values willingness = LinkSet.getLinkSet().
+                getWillingness(nTuple.getLocalCAddress());
+            if (willingness.byteValue() > candidateWillingness.byteValue()) {
+              candidate = nTuple;
+            } else if (willingness.byteValue() == candidateWillingness.byteValue()) {
+              if (reachability.get(nTuple.getLocalCAddress()).intValue() >
+                  reachability.get(candidate.getLocalCAddress()).intValue()) {
+                candidate = nTuple;
+              } else if (reachability.
+                  get(nTuple.getLocalCAddress()).intValue()
+                  == reachability.
+                  get(candidate.getLocalCAddress()).intValue()) {
+                if (dy.get(nTuple.getLocalCAddress()).intValue() >
+                    dy.get(candidate.getLocalCAddress()).intValue())
+                  candidate = nTuple;
+              }
+            }
+          }
+        }
+      }
+      if (candidate == null) {
+        logger.warning("ERROR in MprSet. Candidate NULL");
+      }
+      addresses.add(candidate.getLocalCAddress().getAddress());
+      n2 = reduceN2(n2);
+    }
+    logger.finer("- The following links were chosen as MPRs:");
+    for (InetAddress ia : addresses)
+      logger.finer("       " + ia.toString());
+  }
+
+  /**
+   * Maps each neighbour's local address to the number of two-hop tuples reachable through it;
+   * neighbours sharing a local address overwrite each other.
+   */
+  private HashMap<CidrAddress, Integer> calculateReachability(
+      ArrayList<SymmetricNeighbourTuple> n,
+      ArrayList<TwoHopTuple> n2) {
+    HashMap<CidrAddress, Integer> reachability = new HashMap<CidrAddress, Integer>();
+    for (SymmetricNeighbourTuple linkTuple : n) {
+      int counter = 0;
+      for (TwoHopTuple twoHopTuple : n2) {
+        if (linkTuple.getNeighbourCAddress().equals(twoHopTuple.getNeighbourCAddress())) {
+          counter++;
+        }
+      }
+      reachability.put(linkTuple.getLocalCAddress(), new Integer(counter));
+    }
+    return (reachability);
+  }
+
+  /**
+   * Removes all two hop neighbours for which an MPR has been found
+   */
+  private ArrayList<TwoHopTuple> reduceN2(ArrayList<TwoHopTuple> n2) {
+    try {
+      Iterator<TwoHopTuple> i = n2.iterator();
+      while (i.hasNext()) {
+        TwoHopTuple twoHopTuple = i.next();
+        for (InetAddress address : addresses) {
+          // Compares an InetAddress with a CidrAddress, so a match depends on CidrAddress equality
+          // handling that case.
+          if (address.equals(twoHopTuple.getNeighbourCAddress())) {
+            i.remove();
+            break;
+          }
+        }
+      }
+      return (n2);
+    } catch (Exception e) {
+      logger.warning("ERROR in MprSet: " + e);
+    }
+    return (n2);
+  }
+
+  public ArrayList<InetAddress> getAddresses() {
+    return (addresses);
+  }
+
+  public boolean isEmpty() {
+    return (addresses.isEmpty());
+  }
+}
