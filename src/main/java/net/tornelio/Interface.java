@@ -150,7 +150,8 @@ public class Interface {
 		//If we have more than one interface
 		if(allCidrAddresss.size() > 1){
 			Tlv otherIf = new Tlv(TlvTypes.OTHER_IF);
-			otherIf.setSemantics(2);
+			// No value: the TLV only marks the other interfaces' addresses.
+			otherIf.setSemantics(1);
 			otherIf.setIndexStart(1);
 			// With 3 interfaces the TLV covers indices 1 to 2, the two other interfaces.
 			otherIf.setIndexStop(allCidrAddresss.size() - 1);
@@ -169,14 +170,13 @@ public class Interface {
 		hello.addAddressBlock(libAddressBlock);
 
 		//TODO: 2. PREFIXLENGTH TLV
-		TlvBlock prefixTlvBlock = new TlvBlock();
 		for(CidrAddress cidrAddress : allCidrAddresss){
 			//Addresses whose prefix is shorter than the full address would need a prefix TLV
 			if(cidrAddress.getAddress().getAddress().length != (cidrAddress.getPrefixLength()/8)) {
 				logger.finest("TODO: make prefix TLV");
 			}
 		}
-		hello.addTlvBlock(prefixTlvBlock);
+		hello.addTlvBlock(libTlvBlock);
 		//===== END =======
 
 		//===== GENERATE LIB ADDRESS BLOCK 2 =====
@@ -240,27 +240,26 @@ public class Interface {
 				if(mprs.size()!=0){
 					int start = -1;
 					int counter = 0;
-					for(InetAddress mprAddress : mprs){
-						for(int i = 0; i < symmetric.size(); i++){
-							if(mprAddress.equals(symmetric.get(i).getAddress())){
-								if(start == -1)
-									start = i;
-								counter++;
-							}else if(start != -1){
-								//we have the start and stop index, and make mpr tlv
-								Tlv mprTlv = new Tlv(TlvTypes.MPR);
-								mprTlv.setIndexStart(start);
-								if(counter == 0) {
-									mprTlv.setSemantics(9);
-								}else{
-									mprTlv.setSemantics(1);
-									mprTlv.setIndexStop(start+counter);
-								}
-								tlvBlock.add(mprTlv);
-								//reset
-								start = -1;
-								counter = 0;
+					// One TLV per run of MPRs; the pass one past the end closes a run at the end.
+					for(int i = 0; i <= symmetric.size(); i++){
+						if(i < symmetric.size() && mprs.contains(symmetric.get(i).getAddress())){
+							if(start == -1)
+								start = i;
+							counter++;
+						}else if(start != -1){
+							//we have the start and stop index, and make mpr tlv
+							Tlv mprTlv = new Tlv(TlvTypes.MPR);
+							mprTlv.setIndexStart(start);
+							if(counter == 1) {
+								mprTlv.setSemantics(9);
+							}else{
+								mprTlv.setSemantics(1);
+								mprTlv.setIndexStop(start+counter-1);
 							}
+							tlvBlock.add(mprTlv);
+							//reset
+							start = -1;
+							counter = 0;
 						}
 					}
 				}

@@ -29,6 +29,8 @@ import net.tornelio.repository.processforward.ForwardedSet;
 import net.tornelio.repository.processforward.ProcessedSet;
 import net.tornelio.repository.processforward.RelaySet;
 import net.tornelio.repository.topology.AdvertisedNeighbourSet;
+import net.tornelio.repository.topology.AnsnHistorySet;
+import net.tornelio.repository.topology.AttachedNetworkSet;
 
 /**
  * The singleton node class.
@@ -374,6 +376,8 @@ public final class Node {
         }
 
         NaaSet.getNaaSet().purge();
+        AnsnHistorySet.getAnsnHistorySet().purgeTime();
+        AttachedNetworkSet.getAttachedNetworkSet().purge();
         ProcessedSet.getProcessedSet().purge();
         ForwardedSet.getForwardedSet().purge();
         for (Interface i : interfaces) {

@@ -128,8 +128,8 @@ public final class PacketParser {
             }
 
             if (msgSemantics == 0) {
-                // Position just behind the end of this message.
-                endOfMessage = endOfMessage + msgSize;
+                // Position just behind the end of this message, which began 4 octets back.
+                endOfMessage = buffer.position() - 4 + msgSize;
                 if (endOfMessage > buffer.limit()) {
                     throw new ParseException("message size exceeds packet", buffer.position());
                 }
@@ -216,6 +216,10 @@ public final class PacketParser {
             }
             logger.fine("|    `------------------");
             temp = buffer.get() & 0xFF;
+            // Zeros up to the next multiple of 4 octets are the padding of the message before.
+            while (temp == 0 && (buffer.position() - 1) % 4 != 0) {
+                temp = buffer.get() & 0xFF;
+            }
         }
     }
 
@@ -349,6 +353,16 @@ public final class PacketParser {
             Tlv tlv = new Tlv(tlvType);
             tlv.setSemantics(tlvSemantics);
 
+            // bit 2 clear: indexes follow, one (covering just that index) when bit 3 is set
+            if (((tlvSemantics >> 2) & 1) == 0) {
+                tlv.setIndexStart(buffer.get() & 0xFF);
+                if (((tlvSemantics >> 3) & 1) == 1) {
+                    tlv.setIndexStop(tlv.getIndexStart());
+                } else {
+                    tlv.setIndexStop(buffer.get() & 0xFF);
+                }
+            }
+
             // bit 0 clear: a length field follows
             int length = 0;
             if ((tlvSemantics & 1) == 0) {
@@ -358,12 +372,6 @@ public final class PacketParser {
                 } else if (((tlvSemantics >> 1) & 1) == 1) {
                     length = buffer.getShort() & 0xFFFF;
                 }
-            }
-
-            // bit 2 clear: start and stop indexes follow
-            if (((tlvSemantics >> 2) & 1) == 0) {
-                tlv.setIndexStart(buffer.get() & 0xFF);
-                tlv.setIndexStop(buffer.get() & 0xFF);
             }
             // bit 0 clear: a value follows
             if ((tlvSemantics & 1) == 0) {

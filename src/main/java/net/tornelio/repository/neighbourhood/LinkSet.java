@@ -127,11 +127,8 @@ public final class LinkSet {
 				boolean lostFlag = false;
 				boolean symmetricOrAsymmetricFlag = false;
 				for (Tlv tlv : tlvs) {
-					// Only TLVs with semantics 0x00 whose index range covers this address position
-					// are considered.
-					if ((tlv.getSemantics() == (byte) 0x00)
-							&& (i >= tlv.getIndexStart())
-							&& (i <= tlv.getIndexStop())) {
+					// Only TLVs that cover this address position are considered.
+					if (tlv.isValidForAddress(i)) {
 						if (tlv.getType() == TlvTypes.LINK_STATUS
 								&& tlv.getValue() != null
 								&& tlv.getValue().length > 0) {
@@ -161,8 +158,8 @@ public final class LinkSet {
 		}
 		long lAsymTime = System.nanoTime() + validityTime;
 		linkTuple.setAsymTime(lAsymTime);
-		// Time is capped at the new asymTime, so this can shorten a time just extended above.
-		linkTuple.setTime(linkTuple.getTime() > lAsymTime ? lAsymTime
+		// Time is at least the new asymTime; a time extended above is kept.
+		linkTuple.setTime(linkTuple.getTime() < lAsymTime ? lAsymTime
 				: linkTuple.getTime());
 		linkTuple.setWillingness(willingness);
 

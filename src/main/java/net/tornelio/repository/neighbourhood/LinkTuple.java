@@ -10,7 +10,7 @@ import net.tornelio.constants.Values;
  * One link between a local address and a neighbour address, with symmetric, asymmetric and overall
  * expiry times in nanoTime units.
  */
-public class LinkTuple implements Comparator<LinkTuple> {
+public class LinkTuple implements Comparator<LinkTuple>, Comparable<LinkTuple> {
 
   private static Logger logger = Logger.getLogger(LinkTuple.class.toString());
 
@@ -22,7 +22,8 @@ public class LinkTuple implements Comparator<LinkTuple> {
 
   private long asymTime;
 
-  private Values willingness;
+  // A neighbour that has not given its willingness yet counts as WILL_DEFAULT.
+  private Values willingness = Values.WILL_DEFAULT;
 
   private long time;
 
@@ -106,8 +107,21 @@ public class LinkTuple implements Comparator<LinkTuple> {
   }
 
   /**
-   * Overloads rather than overrides Object.equals, so collections do not use it; a null
-   * willingness throws here.
+   * Orders by prefix length, then by local and neighbour address, so that the LinkSet keeps one
+   * tuple per (local, neighbour) pair.
+   */
+  @Override
+  public int compareTo(LinkTuple other) {
+    int order = compare(this, other);
+    if (order == 0) {
+      order = (localCAddress + " " + neighbourCAddress).compareTo(
+          other.getLocalCAddress() + " " + other.getNeighbourCAddress());
+    }
+    return order;
+  }
+
+  /**
+   * Overloads rather than overrides Object.equals, so collections do not use it.
    */
   public boolean equals(LinkTuple tuple) {
     if (localCAddress.equals(tuple.getLocalCAddress())

@@ -64,7 +64,6 @@ public class MprSet {
     }
     /* Add all neighbours with WILL_ALWAYS */
     for (SymmetricNeighbourTuple nTuple : n) {
-      // A null willingness from LinkSet throws here.
       if (LinkSet.getLinkSet().getWillingness(nTuple.getLocalCAddress()).equals(Values.WILL_ALWAYS)) {
         addresses.add(nTuple.getNeighbourCAddress().getAddress());
         logger.finer("- Added MPR with willingness WILL_ALWAYS");
@@ -81,7 +80,7 @@ public class MprSet {
         }
       }
       if ((counter == 1)
-          && !addresses.contains(n2Tuple.getNeighbourCAddress())) {
+          && !addresses.contains(n2Tuple.getNeighbourCAddress().getAddress())) {
         addresses.add(n2Tuple.getNeighbourCAddress().getAddress());
         logger.finer("- Added MPR which is the only connection to a two hop link");
       }
@@ -121,8 +120,9 @@ public class MprSet {
       }
       if (candidate == null) {
         logger.warning("ERROR in MprSet. Candidate NULL");
+        break;
       }
-      addresses.add(candidate.getLocalCAddress().getAddress());
+      addresses.add(candidate.getNeighbourCAddress().getAddress());
       n2 = reduceN2(n2);
     }
     logger.finer("- The following links were chosen as MPRs:");
@@ -159,9 +159,7 @@ public class MprSet {
       while (i.hasNext()) {
         TwoHopTuple twoHopTuple = i.next();
         for (InetAddress address : addresses) {
-          // Compares an InetAddress with a CidrAddress, so a match depends on CidrAddress equality
-          // handling that case.
-          if (address.equals(twoHopTuple.getNeighbourCAddress())) {
+          if (address.equals(twoHopTuple.getNeighbourCAddress().getAddress())) {
             i.remove();
             break;
           }

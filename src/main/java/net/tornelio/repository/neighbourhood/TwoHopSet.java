@@ -73,13 +73,11 @@ public final class TwoHopSet {
 				// Only a first value byte of SYMMETRIC counts; HEARD or LOST addresses add nothing
 				// here.
 				if ((tlv.getType() == TlvTypes.LINK_STATUS) && (tlv.getValue()[0] == Values.SYMMETRIC.byteValue())) {
-					// The TLV index range is clamped to the address list, e.g. start -1 and stop 9
-					// with 4 addresses visits 0 to 3.
-					int stop = Math.min(tlv.getIndexStop(), cidrAddresses.size() - 1);
-					for (int j = Math.max(0, tlv.getIndexStart()); j <= stop; j++) {
+					// Every address the TLV covers is visited: all of them for a TLV with no index.
+					for (int j = 0; j < cidrAddresses.size(); j++) {
 						// The receiving address itself is skipped so a node never lists itself as
 						// its own two hop neighbour.
-						if (!cidrAddresses.get(j).equals(receivingCAddress)) {
+						if (tlv.isValidForAddress(j) && !cidrAddresses.get(j).equals(receivingCAddress)) {
 							TwoHopTuple t = getTuple(receivingCAddress, sendingCAddress, cidrAddresses.get(j));
 							if (t == null) {
 								t = new TwoHopTuple(receivingCAddress, sendingCAddress, cidrAddresses.get(j),
