@@ -60,12 +60,13 @@ public final class PacketParser {
     /**
      * Parses a received packet and the messages in it, then returns a ParsedPacket
      * object containing the list of messages and the sending node's address.
+     * One packet at a time: the Receivers of all interfaces share the parser and its buffer.
      * @param datagramPacket the received packet
      * @param iface the receiving interface
      * @return the parsed packet
      * @throws ParseException
      */
-    public ParsedPacket parsePacket(DatagramPacket datagramPacket, Interface iface) throws ParseException {
+    public synchronized ParsedPacket parsePacket(DatagramPacket datagramPacket, Interface iface) throws ParseException {
         ArrayList<Message> messages = new ArrayList<Message>();
         InetAddress sendingAddress = datagramPacket.getAddress();
         int ipLength = Node.getNode().getIpVersion();

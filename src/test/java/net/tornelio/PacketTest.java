@@ -10,6 +10,10 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +106,28 @@ class PacketTest {
     List<Message> messages = peer.parse(padded, Peer.nodeInterface()).getMessages();
     assertEquals(2, messages.size());
     assertEquals(Peer.address("127.0.0.96"), messages.get(1).getOriginatorAddress());
+  }
+
+  @Test
+  void packetsThatTheReceiversOfTwoInterfacesParseAtOnceComeOutWhole() throws Exception {
+    byte[] bytes = Peer.bytes(peer.hello(6, new String[] {"192.168.1.7", "192.168.2.7"},
+        Peer.tlv(TlvTypes.LINK_STATUS, 4, 0, 0, Values.HEARD)));
+    Callable<Integer> receiver = () -> {
+      int whole = 0;
+      for (int i = 0; i < 300; i++) {
+        Message parsed = peer.parse(bytes, Peer.nodeInterface()).getMessages().get(0);
+        whole += parsed.getAddressBlocks().get(1).getAddresses().size() == 2 ? 1 : 0;
+      }
+      return whole;
+    };
+    ExecutorService receivers = Executors.newFixedThreadPool(2);
+    try {
+      for (Future<Integer> whole : receivers.invokeAll(Arrays.asList(receiver, receiver))) {
+        assertEquals(300, whole.get());
+      }
+    } finally {
+      receivers.shutdown();
+    }
   }
 
   @Test
