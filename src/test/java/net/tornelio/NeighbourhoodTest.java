@@ -42,8 +42,7 @@ class NeighbourhoodTest {
   @Test
   void aNoIndexSymmetricTlvMakesEveryListedAddressATwoHopNeighbour() throws Exception {
     Peer peer = new Peer("127.0.0.4");
-    peer.send(peer.hello(6, new String[] {"127.0.0.1", "127.0.0.5", "127.0.0.6"},
-        Peer.tlv(TlvTypes.LINK_STATUS, 4, 0, 0, Values.SYMMETRIC)));
+    peer.send(peer.symmetricHello(6, "127.0.0.1", "127.0.0.5", "127.0.0.6"));
     Set<String> expected = Set.of("127.0.0.5/32", "127.0.0.6/32");
     Logs.await("127.0.0.5 and .6 are two-hop neighbours through 127.0.0.4", () -> {
       Set<String> twoHops = new HashSet<>();

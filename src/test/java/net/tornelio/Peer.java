@@ -101,6 +101,11 @@ final class Peer {
     return hello;
   }
 
+  /** A HELLO of this peer that lists the links as SYMMETRIC, with a TLV of no index. */
+  Message symmetricHello(double validity, String... links) {
+    return hello(validity, links, tlv(TlvTypes.LINK_STATUS, 4, 0, 0, Values.SYMMETRIC));
+  }
+
   /** A TC of the given originator, advertising neighbours and, when given, gateways. */
   static Message tc(String originator, double validity, int ansn, String[] advertised, String... gateways) {
     Tlv contentSequence = new Tlv(TlvTypes.CONTENT_SEQ_NO);

@@ -2,6 +2,7 @@ package net.tornelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -15,7 +16,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import net.tornelio.constants.TlvTypes;
-import net.tornelio.constants.Values;
 import net.tornelio.data.Message;
 import net.tornelio.data.Tlv;
 
@@ -58,7 +58,7 @@ class SecondInterfaceTest {
         String[] links = Arrays.copyOf(neighbour, neighbour.length);
         links[0] = "127.0.0.20";
         Peer peer = new Peer(neighbour[0]);
-        peer.send(to, peer.hello(15, links, Peer.tlv(TlvTypes.LINK_STATUS, 4, 0, 0, Values.SYMMETRIC)));
+        peer.send(to, peer.symmetricHello(15, links));
       }
       List<InetAddress> mprs = Arrays.asList(Peer.address("127.0.0.22"), Peer.address("127.0.0.23"),
           Peer.address("127.0.0.25"));
@@ -66,8 +66,10 @@ class SecondInterfaceTest {
 
       Message hello = null;
       listener.setSoTimeout(10000);
+      long end = System.nanoTime() + 15_000_000_000L;
       while (hello == null || hello.getAddressBlocks().size() < 2
           || hello.getAddressBlocks().get(1).getAddresses().size() < 4 || tlvs(hello, 1, TlvTypes.MPR).isEmpty()) {
+        assertTrue(System.nanoTime() < end, "no HELLO lists the four neighbours with MPR marks");
         DatagramPacket datagram = new DatagramPacket(new byte[65507], 65507);
         listener.receive(datagram);
         hello = PacketParser.getPacketParser().parsePacket(datagram, second).getMessages().get(0);

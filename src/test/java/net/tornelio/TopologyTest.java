@@ -20,10 +20,6 @@ class TopologyTest {
 
   private static final CidrAddress LOCAL = Peer.cidr("127.0.0.1");
 
-  private static Message symmetricHello(Peer peer, double validity, String... links) {
-    return peer.hello(validity, links, Peer.tlv(TlvTypes.LINK_STATUS, 4, 0, 0, Values.SYMMETRIC));
-  }
-
   private static boolean inTopology(String destination, String lastHop) {
     return TopologySet.getTopologySet().getTuples().stream().anyMatch(tuple -> tuple.getDestination()
         .equals(Peer.address(destination)) && tuple.getLastHop().equals(Peer.address(lastHop)));
@@ -46,7 +42,7 @@ class TopologyTest {
     List<String> routes = Logs.of(RoutingSet.class);
     List<String> attached = Logs.of(AttachedNetworkSet.class);
     Peer neighbour = new Peer("127.0.0.40");
-    neighbour.send(symmetricHello(neighbour, 15, "127.0.0.1", "127.0.0.41"));
+    neighbour.send(neighbour.symmetricHello(15, "127.0.0.1", "127.0.0.41"));
     Logs.await("127.0.0.40 is a symmetric neighbour", () -> LinkSet.getLinkSet().contains(LOCAL,
         Peer.cidr("127.0.0.40"), Values.SYMMETRIC));
 
@@ -64,7 +60,7 @@ class TopologyTest {
     Peer other = new Peer("127.0.0.52");
     selector.send(selector.hello(15, new String[] {"127.0.0.1"}, Peer.tlv(TlvTypes.LINK_STATUS, 8, 0, 0,
         Values.SYMMETRIC), Peer.tlv(TlvTypes.MPR, 9, 0, 0, null)));
-    other.send(symmetricHello(other, 15, "127.0.0.1"));
+    other.send(other.symmetricHello(15, "127.0.0.1"));
     Logs.await("127.0.0.50 selects this node", () -> MprSelectorSet.getMprSelectorSet().contains(
         Peer.cidr("127.0.0.50")) && LinkSet.getLinkSet().contains(LOCAL, Peer.cidr("127.0.0.52"), Values.SYMMETRIC));
 
@@ -83,7 +79,7 @@ class TopologyTest {
     List<String> ansns = Logs.of(AnsnHistorySet.class);
     List<String> attached = Logs.of(AttachedNetworkSet.class);
     Peer leaving = new Peer("127.0.0.60");
-    leaving.send(symmetricHello(leaving, 2, "127.0.0.1", "127.0.0.61"));
+    leaving.send(leaving.symmetricHello(3, "127.0.0.1", "127.0.0.61"));
     leaving.send(Peer.tc("127.0.0.60", 1, 1, new String[] {"127.0.0.62"}, "127.0.0.63"));
     Logs.await("127.0.0.60 is an MPR and a gateway", () -> Peer.nodeInterface().getMprs().contains(
         Peer.address("127.0.0.60")) && Logs.contains(attached, "network 127.0.0.63/32 through gateway"));
