@@ -61,16 +61,17 @@ JNIEXPORT void JNICALL Java_net_tornelio_repository_topology_RoutingSet_CreateEn
     const char *mask = (*env)->GetStringUTFChars(env, netmask, NULL);
     const char *gateway = (*env)->GetStringUTFChars(env, next, NULL);
     const char *local = (*env)->GetStringUTFChars(env, localIfaceAddr, NULL);
+    int direct = strcmp(dst, gateway) == 0;
     char device[IFNAMSIZ];
     struct rtentry rt;
     memset(&rt, 0, sizeof(rt));
     rt.rt_flags = RTF_UP;
     if (!set_address(&rt.rt_dst, dst) || !set_address(&rt.rt_genmask, mask)) {
         fprintf(stderr, "tornelio_rt: CreateEntry %s/%s: not an IPv4 address\n", dst, mask);
-    } else if (strcmp(dst, gateway) != 0 && !set_address(&rt.rt_gateway, gateway)) {
+    } else if (!direct && !set_address(&rt.rt_gateway, gateway)) {
         fprintf(stderr, "tornelio_rt: CreateEntry %s via %s: not an IPv4 address\n", dst, gateway);
     } else {
-        if (strcmp(dst, gateway) != 0) {
+        if (!direct) {
             rt.rt_flags |= RTF_GATEWAY;
         }
         if (strcmp(mask, "255.255.255.255") == 0) {
