@@ -17,24 +17,22 @@ import net.tornelio.repository.neighbourhood.TwoHopTuple;
 
 class NeighbourhoodTest {
 
-  private static final CidrAddress LOCAL = Peer.cidr("127.0.0.1");
-
   @Test
   void linksTurnSymmetricOnceTheNeighbourListsThisNode() throws Exception {
     Peer first = new Peer("127.0.0.2");
     Peer second = new Peer("127.0.0.3");
     first.send(first.hello(6, null));
-    Logs.await("a link to 127.0.0.2 is there", () -> LinkSet.getLinkSet().getTuples(LOCAL).stream()
+    Logs.await("a link to 127.0.0.2 is there", () -> LinkSet.getLinkSet().getTuples(Peer.LOCAL).stream()
         .anyMatch(tuple -> tuple.getNeighbourCAddress().equals(Peer.cidr("127.0.0.2"))));
-    assertFalse(LinkSet.getLinkSet().contains(LOCAL, Peer.cidr("127.0.0.2"), Values.SYMMETRIC));
+    assertFalse(LinkSet.getLinkSet().contains(Peer.LOCAL, Peer.cidr("127.0.0.2"), Values.SYMMETRIC));
 
     // Each lists this node alone, as HEARD: a single-index TLV, as the node writes it.
     for (Peer peer : new Peer[] {first, second}) {
       peer.send(peer.hello(6, new String[] {"127.0.0.1"}, Peer.tlv(TlvTypes.LINK_STATUS, 8, 0, 0, Values.HEARD)));
     }
-    Logs.await("both links are SYMMETRIC", () -> LinkSet.getLinkSet().contains(LOCAL, Peer.cidr("127.0.0.2"),
-        Values.SYMMETRIC) && LinkSet.getLinkSet().contains(LOCAL, Peer.cidr("127.0.0.3"), Values.SYMMETRIC));
-    long tuples = LinkSet.getLinkSet().getTuples(LOCAL).stream().map(LinkTuple::getNeighbourCAddress)
+    Logs.await("both links are SYMMETRIC", () -> LinkSet.getLinkSet().contains(Peer.LOCAL, Peer.cidr("127.0.0.2"),
+        Values.SYMMETRIC) && LinkSet.getLinkSet().contains(Peer.LOCAL, Peer.cidr("127.0.0.3"), Values.SYMMETRIC));
+    long tuples = LinkSet.getLinkSet().getTuples(Peer.LOCAL).stream().map(LinkTuple::getNeighbourCAddress)
         .filter(a -> a.equals(Peer.cidr("127.0.0.2")) || a.equals(Peer.cidr("127.0.0.3"))).count();
     assertEquals(2, tuples);
   }
@@ -46,7 +44,7 @@ class NeighbourhoodTest {
     Set<String> expected = Set.of("127.0.0.5/32", "127.0.0.6/32");
     Logs.await("127.0.0.5 and .6 are two-hop neighbours through 127.0.0.4", () -> {
       Set<String> twoHops = new HashSet<>();
-      for (TwoHopTuple tuple : TwoHopSet.getTwoHopSet().getTuples(LOCAL)) {
+      for (TwoHopTuple tuple : TwoHopSet.getTwoHopSet().getTuples(Peer.LOCAL)) {
         if (tuple.getNeighbourCAddress().equals(Peer.cidr("127.0.0.4"))) {
           twoHops.add(tuple.getTwoHopCAddress().toString());
         }

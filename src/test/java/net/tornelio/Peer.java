@@ -28,6 +28,8 @@ import net.tornelio.utils.Mantissa;
 final class Peer {
 
   static final InetSocketAddress NODE = new InetSocketAddress(address("127.0.0.1"), 50000);
+  /** The address of the node's interface, as its sets hold it. */
+  static final CidrAddress LOCAL = cidr("127.0.0.1");
   private static int sequenceNumber = 1000;
   private final String address;
 

@@ -18,8 +18,6 @@ import net.tornelio.repository.topology.TopologySet;
 
 class TopologyTest {
 
-  private static final CidrAddress LOCAL = Peer.cidr("127.0.0.1");
-
   private static boolean inTopology(String destination, String lastHop) {
     return TopologySet.getTopologySet().getTuples().stream().anyMatch(tuple -> tuple.getDestination()
         .equals(Peer.address(destination)) && tuple.getLastHop().equals(Peer.address(lastHop)));
@@ -43,7 +41,7 @@ class TopologyTest {
     List<String> attached = Logs.of(AttachedNetworkSet.class);
     Peer neighbour = new Peer("127.0.0.40");
     neighbour.send(neighbour.symmetricHello(15, "127.0.0.1", "127.0.0.41"));
-    Logs.await("127.0.0.40 is a symmetric neighbour", () -> LinkSet.getLinkSet().contains(LOCAL,
+    Logs.await("127.0.0.40 is a symmetric neighbour", () -> LinkSet.getLinkSet().contains(Peer.LOCAL,
         Peer.cidr("127.0.0.40"), Values.SYMMETRIC));
 
     neighbour.send(Peer.tc("127.0.0.41", 15, 1, new String[] {"127.0.0.42"}, "127.0.0.43"));
@@ -62,7 +60,7 @@ class TopologyTest {
         Values.SYMMETRIC), Peer.tlv(TlvTypes.MPR, 9, 0, 0, null)));
     other.send(other.symmetricHello(15, "127.0.0.1"));
     Logs.await("127.0.0.50 selects this node", () -> MprSelectorSet.getMprSelectorSet().contains(
-        Peer.cidr("127.0.0.50")) && LinkSet.getLinkSet().contains(LOCAL, Peer.cidr("127.0.0.52"), Values.SYMMETRIC));
+        Peer.cidr("127.0.0.50")) && LinkSet.getLinkSet().contains(Peer.LOCAL, Peer.cidr("127.0.0.52"), Values.SYMMETRIC));
 
     other.send(Peer.tc("127.0.0.53", 15, 1, new String[] {"127.0.0.54"}));
     Message tc = Peer.tc("127.0.0.51", 15, 1, new String[] {"127.0.0.55"});
@@ -84,7 +82,7 @@ class TopologyTest {
     Logs.await("127.0.0.60 is an MPR and a gateway", () -> Peer.nodeInterface().getMprs().contains(
         Peer.address("127.0.0.60")) && Logs.contains(attached, "network 127.0.0.63/32 through gateway"));
 
-    Logs.await("what 127.0.0.60 gave has expired", () -> !LinkSet.getLinkSet().getTuples(LOCAL).stream()
+    Logs.await("what 127.0.0.60 gave has expired", () -> !LinkSet.getLinkSet().getTuples(Peer.LOCAL).stream()
         .anyMatch(tuple -> tuple.getNeighbourCAddress().equals(Peer.cidr("127.0.0.60")))
         && !Peer.nodeInterface().getMprs().contains(Peer.address("127.0.0.60"))
         && Logs.contains(ansns, "Tuple to /127.0.0.60 expired")
