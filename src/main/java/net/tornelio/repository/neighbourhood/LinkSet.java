@@ -195,16 +195,17 @@ public final class LinkSet {
 	}
 
 	/**
-	 * Returns the willingness of the first tuple with this local address, or null when none
-	 * matches.
+	 * Returns the willingness of the neighbour's link on this local address, or WILL_DEFAULT when
+	 * no tuple matches.
 	 */
-	public Values getWillingness(CidrAddress from) {
+	public Values getWillingness(CidrAddress from, CidrAddress to) {
 		for (LinkTuple tuple : tuples) {
-			if (tuple.getLocalCAddress().equals(from)) {
+			if (tuple.getLocalCAddress().equals(from)
+					&& tuple.getNeighbourCAddress().equals(to)) {
 				return (tuple.getWillingness());
 			}
 		}
-		return null;
+		return Values.WILL_DEFAULT;
 	}
 
 	public synchronized boolean contains(CidrAddress from) {

@@ -35,18 +35,17 @@ public class MprSet {
     addresses.clear();
     ArrayList<SymmetricNeighbourTuple> n = SymmetricNeighbourSet.
         getSymmetricNeighbourSet().getTuples(ifaceCAddress);
+    ArrayList<TwoHopTuple> n2 = TwoHopSet.getTwoHopSet().getTuples(ifaceCAddress);
     Iterator<SymmetricNeighbourTuple> i = n.iterator();
     while (i.hasNext()) {
       SymmetricNeighbourTuple nTuple = i.next();
-      if (LinkSet.getLinkSet().contains(nTuple.getLocalCAddress(),
-          nTuple.getNeighbourCAddress(), Values.WILL_NEVER)) {
+      if (willingness(nTuple).equals(Values.WILL_NEVER)) {
         i.remove();
-        // Only the first neighbour with willingness WILL_NEVER is removed.
-        break;
+        // What is reached only through a WILL_NEVER neighbour is not to be covered.
+        n2.removeIf(t2 -> t2.getNeighbourCAddress().equals(nTuple.getNeighbourCAddress()));
       }
     }
     /* Remove two hop tuples whose two hop address is already a neighbour */
-    ArrayList<TwoHopTuple> n2 = TwoHopSet.getTwoHopSet().getTuples(ifaceCAddress);
     logger.finer("orgSIZE N2: " + n2.size());
     Iterator<TwoHopTuple> i1 = n2.iterator();
     while (i1.hasNext()) {
@@ -64,7 +63,7 @@ public class MprSet {
     }
     /* Add all neighbours with WILL_ALWAYS */
     for (SymmetricNeighbourTuple nTuple : n) {
-      if (LinkSet.getLinkSet().getWillingness(nTuple.getLocalCAddress()).equals(Values.WILL_ALWAYS)) {
+      if (willingness(nTuple).equals(Values.WILL_ALWAYS)) {
         addresses.add(nTuple.getNeighbourCAddress().getAddress());
         logger.finer("- Added MPR with willingness WILL_ALWAYS");
       }
@@ -74,8 +73,9 @@ public class MprSet {
     /* Add TwoHopLinks where only one neighbour is the nexthop */
     for (TwoHopTuple n2Tuple : n2) {
       int counter = 0;
-      for (SymmetricNeighbourTuple nTuple : n) {
-        if (nTuple.getNeighbourCAddress().equals(n2Tuple.getNeighbourCAddress())) {
+      // One two-hop tuple per neighbour through which the two-hop address is reached.
+      for (TwoHopTuple other : n2) {
+        if (other.getTwoHopCAddress().equals(n2Tuple.getTwoHopCAddress())) {
           counter++;
         }
       }
@@ -92,26 +92,25 @@ public class MprSet {
       SymmetricNeighbourTuple candidate = null;
       Values candidateWillingness = null;
       for (SymmetricNeighbourTuple nTuple : n) {
-        if (reachability.get(nTuple.getLocalCAddress()).intValue() > 0) {
+        if (reachability.get(nTuple.getNeighbourCAddress()).intValue() > 0) {
           if (candidate == null) {
             candidate = nTuple;
-            candidateWillingness = LinkSet.getLinkSet().
-                getWillingness(nTuple.getLocalCAddress());
+            candidateWillingness = willingness(nTuple);
           } else {
-            Values willingness = LinkSet.getLinkSet().
-                getWillingness(nTuple.getLocalCAddress());
+            Values willingness = willingness(nTuple);
             if (willingness.byteValue() > candidateWillingness.byteValue()) {
               candidate = nTuple;
+              candidateWillingness = willingness;
             } else if (willingness.byteValue() == candidateWillingness.byteValue()) {
-              if (reachability.get(nTuple.getLocalCAddress()).intValue() >
-                  reachability.get(candidate.getLocalCAddress()).intValue()) {
+              if (reachability.get(nTuple.getNeighbourCAddress()).intValue() >
+                  reachability.get(candidate.getNeighbourCAddress()).intValue()) {
                 candidate = nTuple;
               } else if (reachability.
-                  get(nTuple.getLocalCAddress()).intValue()
+                  get(nTuple.getNeighbourCAddress()).intValue()
                   == reachability.
-                  get(candidate.getLocalCAddress()).intValue()) {
-                if (dy.get(nTuple.getLocalCAddress()).intValue() >
-                    dy.get(candidate.getLocalCAddress()).intValue())
+                  get(candidate.getNeighbourCAddress()).intValue()) {
+                if (dy.get(nTuple.getNeighbourCAddress()).intValue() >
+                    dy.get(candidate.getNeighbourCAddress()).intValue())
                   candidate = nTuple;
               }
             }
@@ -131,8 +130,7 @@ public class MprSet {
   }
 
   /**
-   * Maps each neighbour's local address to the number of two-hop tuples reachable through it;
-   * neighbours sharing a local address overwrite each other.
+   * Maps each neighbour's address to the number of two-hop tuples reachable through it.
    */
   private HashMap<CidrAddress, Integer> calculateReachability(
       ArrayList<SymmetricNeighbourTuple> n,
@@ -145,24 +143,27 @@ public class MprSet {
           counter++;
         }
       }
-      reachability.put(linkTuple.getLocalCAddress(), new Integer(counter));
+      reachability.put(linkTuple.getNeighbourCAddress(), new Integer(counter));
     }
     return (reachability);
   }
 
   /**
-   * Removes all two hop neighbours for which an MPR has been found
+   * Removes all two hop neighbours for which an MPR has been found, through whichever neighbour
    */
   private ArrayList<TwoHopTuple> reduceN2(ArrayList<TwoHopTuple> n2) {
     try {
+      ArrayList<CidrAddress> covered = new ArrayList<CidrAddress>();
+      for (TwoHopTuple twoHopTuple : n2) {
+        if (addresses.contains(twoHopTuple.getNeighbourCAddress().getAddress())) {
+          covered.add(twoHopTuple.getTwoHopCAddress());
+        }
+      }
       Iterator<TwoHopTuple> i = n2.iterator();
       while (i.hasNext()) {
         TwoHopTuple twoHopTuple = i.next();
-        for (InetAddress address : addresses) {
-          if (address.equals(twoHopTuple.getNeighbourCAddress().getAddress())) {
-            i.remove();
-            break;
-          }
+        if (covered.contains(twoHopTuple.getTwoHopCAddress())) {
+          i.remove();
         }
       }
       return (n2);
@@ -170,6 +171,10 @@ public class MprSet {
       logger.warning("ERROR in MprSet: " + e);
     }
     return (n2);
+  }
+
+  private Values willingness(SymmetricNeighbourTuple nTuple) {
+    return LinkSet.getLinkSet().getWillingness(ifaceCAddress, nTuple.getNeighbourCAddress());
   }
 
   public ArrayList<InetAddress> getAddresses() {
