@@ -31,6 +31,7 @@ import net.tornelio.repository.processforward.RelaySet;
 import net.tornelio.repository.topology.AdvertisedNeighbourSet;
 import net.tornelio.repository.topology.AnsnHistorySet;
 import net.tornelio.repository.topology.AttachedNetworkSet;
+import net.tornelio.repository.topology.TopologySet;
 
 /**
  * The singleton node class.
@@ -378,6 +379,7 @@ public final class Node {
         NaaSet.getNaaSet().purge();
         AnsnHistorySet.getAnsnHistorySet().purgeTime();
         AttachedNetworkSet.getAttachedNetworkSet().purge();
+        TopologySet.getTopologySet().purge();
         ProcessedSet.getProcessedSet().purge();
         ForwardedSet.getForwardedSet().purge();
         for (Interface i : interfaces) {

@@ -1,6 +1,7 @@
 package net.tornelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
@@ -52,6 +53,19 @@ class TopologyTest {
   }
 
   @Test
+  void aGatewayOfAOneHopNeighbourIsRoutedThroughItAndThisNodeGetsNoRouteToItself() throws Exception {
+    List<String> routes = Logs.of(RoutingSet.class);
+    Peer gateway = new Peer("127.0.0.80");
+    gateway.send(gateway.symmetricHello(15, "127.0.0.1"));
+    Logs.await("127.0.0.80 is a symmetric neighbour", () -> LinkSet.getLinkSet().contains(Peer.LOCAL,
+        Peer.cidr("127.0.0.80"), Values.SYMMETRIC));
+
+    gateway.send(Peer.tc("127.0.0.80", 15, 1, new String[] {"127.0.0.1"}, "127.0.0.83"));
+    Logs.await("the gateway's 127.0.0.83 is reached through 127.0.0.80", () -> routed(routes, "127.0.0.83", "127.0.0.80"));
+    assertFalse(routed(routes, "127.0.0.1", "127.0.0.80"));
+  }
+
+  @Test
   void aTcFromAnMprSelectorIsForwardedOnceAndOneFromAnotherNeighbourIsNot() throws Exception {
     List<String> log = Logs.of(Node.class);
     Peer selector = new Peer("127.0.0.50");
@@ -85,7 +99,7 @@ class TopologyTest {
     Logs.await("what 127.0.0.60 gave has expired", () -> !LinkSet.getLinkSet().getTuples(Peer.LOCAL).stream()
         .anyMatch(tuple -> tuple.getNeighbourCAddress().equals(Peer.cidr("127.0.0.60")))
         && !Peer.nodeInterface().getMprs().contains(Peer.address("127.0.0.60"))
-        && Logs.contains(ansns, "Tuple to /127.0.0.60 expired")
+        && Logs.contains(ansns, "Tuple to /127.0.0.60 expired") && !inTopology("127.0.0.62", "127.0.0.60")
         && Logs.contains(attached, "network 127.0.0.63/32 through gateway 127.0.0.60/32 removed"));
   }
 }

@@ -7,6 +7,8 @@ import java.util.TreeSet;
 import java.util.logging.Logger;
 
 import net.tornelio.CidrAddress;
+import net.tornelio.Interface;
+import net.tornelio.Node;
 import net.tornelio.constants.Values;
 import net.tornelio.repository.neighbourhood.LinkSet;
 import net.tornelio.repository.neighbourhood.LinkTuple;
@@ -129,14 +131,21 @@ public final class RoutingSet {
 
     // 4th step - topology destinations, one more hop per round
     boolean cont = true;
-    // Round h extends only routes of exactly distance h, so routes of 2 yield 3, routes of 3 yield
-    // 4, and so on.
-    int h = 2;
-    // Stops after a round adds nothing; each added destination is then skipped, so the loop ends.
-    while (cont) {
+    // Round h extends only routes of exactly distance h, so routes of 1 yield 2, routes of 2 yield
+    // 3, and so on.
+    int h = 1;
+    // Stops after a round adds nothing, but not before round 2 has extended the two-hop routes of
+    // step 3; each added destination is then skipped, so the loop ends.
+    while (cont || h == 2) {
       cont = false;
       for (TopologyTuple topologyTuple : TopologySet.getTopologySet().getTuples()) {
         boolean corresponds = false;
+        // Neighbours advertise this node's own addresses back to it: those get no route.
+        for (Interface iface : Node.getNode().getInterfaces()) {
+          if (topologyTuple.getDestination().equals(iface.getLocalCAddress().getAddress())) {
+            corresponds = true;
+          }
+        }
         for (RoutingTuple routingTuple : tuples) {
           if (topologyTuple.getDestination().equals(routingTuple.getDestination())) {
             corresponds = true;

@@ -54,9 +54,8 @@ public final class TopologySet {
           }
         }
         if (!found) {
-          // New tuples get no expiry here, so their time stays 0 until a later update refreshes
-          // them.
           tuple = new TopologyTuple(address, libCAddress.getAddress(), ansn);
+          tuple.setTime(System.nanoTime() + validityTime);
           tuples.add(tuple);
           changed = true;
           logger.fine("- TopologySet: Created tuple: " + tuple);
@@ -65,6 +64,23 @@ public final class TopologySet {
     }
 
     return changed;
+  }
+
+  /**
+   * Drops tuples whose nanoTime expiry has passed; failures are logged and swallowed.
+   */
+  public void purge() {
+    try {
+      for (Iterator<TopologyTuple> i = tuples.iterator(); i.hasNext();) {
+        TopologyTuple tuple = i.next();
+        if (tuple.getTime() < System.nanoTime()) {
+          logger.fine("- TopologySet: Tuple " + tuple + " expired");
+          i.remove();
+        }
+      }
+    } catch (Exception e) {
+      logger.warning("ERROR in TopologySet.purge(): " + e);
+    }
   }
 
   public ArrayList<TopologyTuple> getTuples() {
