@@ -181,10 +181,9 @@ public final class LinkSet {
 	}
 
 	/**
-	 * Not synchronized, unlike the other lookups; getStatus() can return null, which makes
-	 * equals() throw here.
+	 * getStatus() can return null, which makes equals() throw here.
 	 */
-	public ArrayList<LinkTuple> getTuples(Values v) {
+	public synchronized ArrayList<LinkTuple> getTuples(Values v) {
 		ArrayList<LinkTuple> lts = new ArrayList<LinkTuple>();
 		for (LinkTuple linkTuple : tuples) {
 			if (linkTuple.getStatus().equals(v)) {
@@ -198,7 +197,7 @@ public final class LinkSet {
 	 * Returns the willingness of the neighbour's link on this local address, or WILL_DEFAULT when
 	 * no tuple matches.
 	 */
-	public Values getWillingness(CidrAddress from, CidrAddress to) {
+	public synchronized Values getWillingness(CidrAddress from, CidrAddress to) {
 		for (LinkTuple tuple : tuples) {
 			if (tuple.getLocalCAddress().equals(from)
 					&& tuple.getNeighbourCAddress().equals(to)) {

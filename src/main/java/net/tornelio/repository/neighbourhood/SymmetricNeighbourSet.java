@@ -83,12 +83,12 @@ public class SymmetricNeighbourSet {
 									tuple.setSymTime(System.nanoTime() + validityTime);
 									tuple.setTime(tuple.getSymTime() + (6 * 1000000000L));
 								} else {
-									// Both times take separate nanoTime reads, so time is 6 s
-									// after creation rather than after symTime as in the refresh
-									// branch.
+									// As in the refresh branch, the tuple lasts 6 s longer than
+									// the symmetric state.
+									long symTime = System.nanoTime() + validityTime;
 									SymmetricNeighbourTuple newTuple =
-											new SymmetricNeighbourTuple(receivingCAddress, libAddress, System.nanoTime()
-													+ validityTime, System.nanoTime() + (6 * 1000000000L));
+											new SymmetricNeighbourTuple(receivingCAddress, libAddress, symTime,
+													symTime + (6 * 1000000000L));
 									tuples.add(newTuple);
 								}
 							}
