@@ -51,4 +51,11 @@ public class CidrAddress {
 			return false;
 		}
 	}
+
+	/**
+	 * Equal blocks hash alike, so they can be used in hash-based sets and as map keys.
+	 */
+	public int hashCode() {
+		return address.hashCode() * 31 + prefixLength;
+	}
 }

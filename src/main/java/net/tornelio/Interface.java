@@ -73,11 +73,12 @@ public class Interface {
 			// Broadcast must be enabled because the Sender sends to the broadcast address.
 			socket.setBroadcast(true);
 		} catch (SocketException e) {
-			// A failure here is only logged, so socket stays null and later sends or receives
-			// through getSocket will fail.
-			logger.warning("ERROR (1) in Interface constructor: " + e);
+			// Without its socket the interface can neither send nor receive: the node stops.
+			logger.severe("ERROR (1) in Interface constructor: " + e);
+			System.exit(1);
 		} catch (SecurityException e) {
-			logger.warning("ERROR (2) in Interface constructor: " + e);
+			logger.severe("ERROR (2) in Interface constructor: " + e);
+			System.exit(1);
 		}
 
 		receivedSet = new ReceivedSet();
@@ -474,7 +475,7 @@ public class Interface {
 			return packetSequenceNumber - 1;
 		} else {
 			packetSequenceNumber = 0;
-			return packetSequenceNumber;
+			return 65535;
 		}
 	}
 
@@ -527,8 +528,8 @@ public class Interface {
 					} else if (tlv.getType().equals(TlvTypes.INTERVAL_TIME) && tlv.getValue().length == 1) {
 						intervalTime = Mantissa.decode(tlv.getValue()[0]);
 					} else if (tlv.getType().equals(TlvTypes.CONTENT_SEQ_NO) && tlv.getValue().length == 1) {
-						// Casting the byte to int can make ANSNs above 127 negative.
-						ansn = tlv.getValue()[0];
+						// Read unsigned, as the one-byte ANSN goes up to 255.
+						ansn = tlv.getValue()[0] & 0xFF;
 					} else if (tlv.getType().equals(TlvTypes.WILLINGNESS) && tlv.getValue().length == 1) {
 						for (Values value : Values.values()) {
 							if (value.byteValue() == tlv.getValue()[0]) {

@@ -42,8 +42,8 @@ public final class Node {
     private static Logger logger = Logger.getLogger(Node.class.toString());
     private static Node ref; // The singleton instance
     private int port;
-    private boolean flagHello;
-    private boolean flagTc;
+    private volatile boolean flagHello;
+    private volatile boolean flagTc;
     private ArrayList<InetAddress> mprUnionSet;
     private int ipVersion;
     private Values willingness;
@@ -62,6 +62,7 @@ public final class Node {
                 ref = new Node();
             } catch (Exception e) {
                 logger.severe(e.toString());
+                System.exit(1);
             }
         }
         return ref;
@@ -182,6 +183,7 @@ public final class Node {
                     System.exit(1);
                 }
             }
+            scanner.close();
 
         } catch (FileNotFoundException e) {
             logger.severe("config.txt file not found.");
@@ -237,7 +239,7 @@ public final class Node {
 
         for (int i = 0; i < interfaces.size(); i++) {
             logger.config("* Interface:   " + interfaces.get(i).getLocalCAddress() 
-                    + "     Broadcast: " + broadcastAddresses.get(i));
+                    + "     Broadcast: " + interfaces.get(i).getBroadcastAddress());
         }
 
         logger.config("* Originator address: " + originatorAddress);
@@ -299,19 +301,19 @@ public final class Node {
                 purgeRepositories();
                 /* Generate hello message, fill it with info and send. */
                 if (flagHello) {
+                    // Reset the hello flag first, so that a set while generating is kept
+                    flagHello = false;
                     for (Interface i : interfaces) {
                         i.generateHello();
                     }
-                    // Reset the hello flag
-                    flagHello = false;
                 }
                 /* Generate tc messages, fill them with info and send */
                 if (flagTc) {
+                    //Reset the tc flag first, so that a set while generating is kept
+                    flagTc = false;
                     for (Interface i : interfaces) {
                         i.generateTc();
                     }
-                    //Reset the tc flag
-                    flagTc = false;
                 }
                 /* Process all parsed packages on all interface */
                 for (Interface i : interfaces) {
@@ -411,7 +413,7 @@ public final class Node {
             return messageSequenceNumber++;
         } else {
             messageSequenceNumber = 0;
-            return messageSequenceNumber;
+            return 65535;
         }
     }
 

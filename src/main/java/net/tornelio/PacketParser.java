@@ -70,7 +70,8 @@ public final class PacketParser {
         ArrayList<Message> messages = new ArrayList<Message>();
         InetAddress sendingAddress = datagramPacket.getAddress();
         int ipLength = Node.getNode().getIpVersion();
-        this.buffer = ByteBuffer.wrap(datagramPacket.getData());
+        this.buffer = ByteBuffer.wrap(datagramPacket.getData(), datagramPacket.getOffset(),
+                datagramPacket.getLength()).slice();
         logger.fine("");
         logger.fine(",------------------");
         logger.fine("|  PARSING PACKET");
@@ -103,7 +104,7 @@ public final class PacketParser {
         // TODO Avoid parsing of packages with the same seq. number
         int endOfMessage = buffer.position(); // Save the current position
         /* Start parsing messages */
-        int temp = buffer.get() & 0xFF;
+        int temp = buffer.hasRemaining() ? buffer.get() & 0xFF : 0; // the end of the packet ends it too
         while (temp != 0) {
             logger.fine("|    ,-------------------");
             logger.fine("|    |  PARSING MESSAGE  ");
@@ -128,13 +129,13 @@ public final class PacketParser {
                 throw new ParseException("negative message size", buffer.position());
             }
 
-            if (msgSemantics == 0) {
-                // Position just behind the end of this message, which began 4 octets back.
-                endOfMessage = buffer.position() - 4 + msgSize;
-                if (endOfMessage > buffer.limit()) {
-                    throw new ParseException("message size exceeds packet", buffer.position());
-                }
+            // Position just behind the end of this message, which began 4 octets back.
+            endOfMessage = buffer.position() - 4 + msgSize;
+            if (endOfMessage > buffer.limit()) {
+                throw new ParseException("message size exceeds packet", buffer.position());
+            }
 
+            if (msgSemantics == 0) {
                 InetAddress originatorAddress = null;
                 byte[] oa = new byte[ipLength];
                 buffer.get(oa);
@@ -205,8 +206,13 @@ public final class PacketParser {
                                             }
                                         }
                                     }
+                                    if (buffer.position() > endOfMessage) {
+                                        throw new ParseException("blocks exceed message size", buffer.position());
+                                    }
                                     messages.add(message);
                                 }
+                            } else {
+                                buffer.position(endOfMessage);
                             }
                         }
                     } else {
@@ -214,11 +220,13 @@ public final class PacketParser {
                         buffer.position(endOfMessage);
                     }
                 } // Finish with this message
+            } else {
+                buffer.position(endOfMessage); // Other semantics are not read: the message is skipped
             }
             logger.fine("|    `------------------");
-            temp = buffer.get() & 0xFF;
+            temp = buffer.hasRemaining() ? buffer.get() & 0xFF : 0;
             // Zeros up to the next multiple of 4 octets are the padding of the message before.
-            while (temp == 0 && (buffer.position() - 1) % 4 != 0) {
+            while (temp == 0 && buffer.hasRemaining() && (buffer.position() - 1) % 4 != 0) {
                 temp = buffer.get() & 0xFF;
             }
         }

@@ -55,5 +55,10 @@ class NodeTest {
 
     output = run(folder, "IPVERSION 4 WILLINGNESS SOMETIMES INTERFACE nosuch0 PREFIX 32 BROADCAST 127.255.255.255");
     assertTrue(output.contains("Willingess not recognised, using WILL_DEFAULT"), output);
+
+    // The node of this JVM holds the port already.
+    Node.getNode();
+    output = run(folder, "IPVERSION 4 WILLINGNESS DEFAULT INTERFACE lo PREFIX 32 BROADCAST 127.255.255.255");
+    assertTrue(output.contains("Address already in use") && output.endsWith("exit 1"), output);
   }
 }

@@ -106,6 +106,32 @@ class PacketTest {
     List<Message> messages = peer.parse(padded, Peer.nodeInterface()).getMessages();
     assertEquals(2, messages.size());
     assertEquals(Peer.address("127.0.0.96"), messages.get(1).getOriginatorAddress());
+
+    // Written again after a change that leaves nothing to pad, the message is just as long as its size.
+    last.getMessageTlvs().add(Peer.tlv(TlvTypes.OTHER_IF, 5, 0, 0, null));
+    byte[] again = last.getBytes();
+    assertEquals(again.length, ((again[2] & 0xFF) << 8) | (again[3] & 0xFF));
+  }
+
+  @Test
+  void messagesOfOtherTypesOrSemanticsAreSkippedWholeAndBytesPastTheDatagramAreNotRead() throws Exception {
+    Message first = new Peer("127.0.0.97").hello(6, null);
+    byte[] bytes = Peer.bytes(first, peer.hello(6, null));
+    for (int at : new int[] {4, 5}) { // the type, then the semantics of the first message
+      byte[] changed = bytes.clone();
+      changed[at] = 99;
+      List<Message> messages = peer.parse(changed, Peer.nodeInterface()).getMessages();
+      assertEquals(1, messages.size());
+      assertEquals(addresses("127.0.0.90"), messages.get(0).getAddressBlocks().get(0).getAddresses());
+    }
+
+    // A buffer used again: the datagram received last is shorter than the one before.
+    byte[] buffer = new byte[65507];
+    System.arraycopy(bytes, 0, buffer, 0, bytes.length);
+    byte[] shorter = Peer.bytes(first);
+    System.arraycopy(shorter, 0, buffer, 0, shorter.length);
+    DatagramPacket datagram = new DatagramPacket(buffer, shorter.length, Peer.address("127.0.0.90"), 50000);
+    assertEquals(1, PacketParser.getPacketParser().parsePacket(datagram, Peer.nodeInterface()).getMessages().size());
   }
 
   @Test
@@ -141,5 +167,9 @@ class PacketTest {
     DatagramPacket cut = new DatagramPacket(Arrays.copyOf(bytes, bytes.length - 6), bytes.length - 6,
         Peer.address("127.0.0.90"), 50000);
     assertThrows(ParseException.class, () -> PacketParser.getPacketParser().parsePacket(cut, Peer.nodeInterface()));
+
+    // An address given twice in a block is written, and refused by the parser.
+    Message twice = peer.hello(6, new String[] {"127.0.0.95", "127.0.0.95"});
+    assertThrows(ParseException.class, () -> peer.parse(Peer.bytes(twice), Peer.nodeInterface()));
   }
 }

@@ -53,6 +53,15 @@ class TopologyTest {
   }
 
   @Test
+  void aTcWhoseAnsnPassed127IsStillNewer() throws Exception {
+    Peer neighbour = new Peer("127.0.0.44");
+    neighbour.send(Peer.tc("127.0.0.44", 15, 127, new String[] {"127.0.0.45"}));
+    Logs.await("the TC of ANSN 127 is in the topology", () -> inTopology("127.0.0.45", "127.0.0.44"));
+    neighbour.send(Peer.tc("127.0.0.44", 15, 128, new String[] {"127.0.0.46"}));
+    Logs.await("the TC of ANSN 128 is in the topology", () -> inTopology("127.0.0.46", "127.0.0.44"));
+  }
+
+  @Test
   void aGatewayOfAOneHopNeighbourIsRoutedThroughItAndThisNodeGetsNoRouteToItself() throws Exception {
     List<String> routes = Logs.of(RoutingSet.class);
     Peer gateway = new Peer("127.0.0.80");

@@ -14,7 +14,7 @@ import net.tornelio.data.ParsedPacket;
 public class Receiver implements Runnable {
 	private static Logger logger = Logger.getLogger(Receiver.class.toString());
 	private DatagramSocket socket;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Interface iface;
 	
 	public Receiver(Interface iface){

@@ -31,11 +31,11 @@ public class Sender implements Runnable{
 			Packet packet = new Packet(messages);
 			packet.setSequenceNumber(iface.getAPacketSequenceNumber());
 			try {
-				// If serialization fails, buffer still holds the previous packet's bytes (or null
-				// on the first pass), and the send below uses that.
+				// If serialization fails, nothing is sent for these messages.
 				buffer = packet.getBytes();
 			} catch (Exception e) {
 				logger.warning("ERROR in Sender (1): "+e);
+				continue;
 			}
 			try {
 				// Every packet goes to the single broadcast address given at construction.

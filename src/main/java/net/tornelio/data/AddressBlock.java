@@ -44,7 +44,8 @@ public class AddressBlock {
 			/** For single address */
 		}else{
 			/** For multiple addresses */
-			while(foundTail == false || foundHead == false){
+			// Where head and tail meet, every byte has been compared: equal addresses stop there too.
+			while((foundTail == false || foundHead == false) && headSplit < tailSplit){
 				for(int i = 1 ; i < addresses.size(); i++){
 					if(foundHead == false){
 						if( bHead != addresses.get(i).getAddress()[headSplit] ){

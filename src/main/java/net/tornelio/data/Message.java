@@ -116,6 +116,7 @@ public class Message {
 			size += tlvB.length;
 		}
 		// Example: 22 bytes gets 2 bytes of padding, making 24.
+		padding = null; // none left from an earlier call
 		if(size % 4 != 0){
 			padding  = new byte[4 - size % 4];
 			size += padding.length;
