@@ -211,8 +211,6 @@ public final class PacketParser {
                                     }
                                     messages.add(message);
                                 }
-                            } else {
-                                buffer.position(endOfMessage);
                             }
                         }
                     } else {
@@ -220,9 +218,9 @@ public final class PacketParser {
                         buffer.position(endOfMessage);
                     }
                 } // Finish with this message
-            } else {
-                buffer.position(endOfMessage); // Other semantics are not read: the message is skipped
             }
+            // Whatever was read of it, or skipped (other semantics or types), the message ends here.
+            buffer.position(endOfMessage);
             logger.fine("|    `------------------");
             temp = buffer.hasRemaining() ? buffer.get() & 0xFF : 0;
             // Zeros up to the next multiple of 4 octets are the padding of the message before.
