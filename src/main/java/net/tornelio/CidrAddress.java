@@ -33,7 +33,7 @@ public class CidrAddress {
 	}
 	
 	public String toString() {
-		return new String(address.getHostAddress() + "/" + prefixLength);
+		return address.getHostAddress() + "/" + prefixLength;
 	}
 	
 	/**

@@ -341,7 +341,7 @@ public class Interface {
 		tc.setOriginatorAddress(Node.getNode().getOriginatorAddress());
 		tc.setHopLimit(255);
 		tc.setHopCount(0);
-		tc.setSequenceNumber((Node.getNode().getAMessageSequenceNumber()));
+		tc.setSequenceNumber(Node.getNode().getAMessageSequenceNumber());
 		//===== END =======
 
 		//===== GENERATE LIB MESSAGE TLV BLOCK =====

@@ -199,9 +199,9 @@ public final class Node {
                     logger.severe("Cannot find the interface names " + names.get(i) + ", please check your config file");
                     System.exit(1);
                 }
-                Enumeration ipAddresses = ni.getInetAddresses();
+                Enumeration<InetAddress> ipAddresses = ni.getInetAddresses();
                 while (ipAddresses.hasMoreElements()) {
-                    InetAddress localAddress = (InetAddress) ipAddresses.nextElement();
+                    InetAddress localAddress = ipAddresses.nextElement();
 
                     /* First local address of the first interface used as the main address of the node. */
                     if (originatorAddress == null) {

@@ -198,12 +198,8 @@ public final class PacketParser {
                                         buffer.mark();
                                         if ((buffer.getShort() & 0xFFFF) != 0) {
                                             buffer.reset();
-                                            try {
-                                                message.addAddressBlock(parseAddressBlock());
-                                                message.addTlvBlock(parseTlvBlock());
-                                            } catch (ParseException e) {
-                                                throw e;
-                                            }
+                                            message.addAddressBlock(parseAddressBlock());
+                                            message.addTlvBlock(parseTlvBlock());
                                         }
                                     }
                                     if (buffer.position() > endOfMessage) {

@@ -34,12 +34,10 @@ public class Receiver implements Runnable {
 			DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 			try {
 				socket.receive(dp);
-				
-				boolean ok = true;
 
 				// Drops datagrams whose source is this interface's own address, since broadcasts
 				// are received back by the sender.
-				if(ok && !dp.getAddress().equals(iface.getLocalCAddress().getAddress())){
+				if(!dp.getAddress().equals(iface.getLocalCAddress().getAddress())){
 					logger.info("Packet received on interface "+iface.getLocalCAddress()+" from "+dp.getAddress());
 					try{
 						// The byte length of the source address must equal the node's IP version
@@ -48,7 +46,7 @@ public class Receiver implements Runnable {
 							throw new ParseException("Incoming packet uses different IP version.", 0);
 						ParsedPacket parsedPacket = PacketParser.getPacketParser().parsePacket(dp, iface);
 						iface.offerToParsedPackets(parsedPacket);
-					} catch(java.text.ParseException e){
+					} catch(ParseException e){
 						logger.warning("Rest of the packet dumped due to "+e);
 					}
 				}

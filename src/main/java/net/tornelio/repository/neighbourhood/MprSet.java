@@ -143,7 +143,7 @@ public class MprSet {
           counter++;
         }
       }
-      reachability.put(linkTuple.getNeighbourCAddress(), new Integer(counter));
+      reachability.put(linkTuple.getNeighbourCAddress(), counter);
     }
     return (reachability);
   }

@@ -34,8 +34,8 @@ public class AnsnHistorySet {
     boolean found = false;
     AnsnHistoryTuple tuple;
     // Stops after the first match, so at most one tuple per originator is ever updated here.
-    for (Iterator i = tuples.iterator(); i.hasNext() && !found;) {
-      tuple = (AnsnHistoryTuple) i.next();
+    for (Iterator<AnsnHistoryTuple> i = tuples.iterator(); i.hasNext() && !found;) {
+      tuple = i.next();
       if (tuple.getOriginatorAddress().equals(originatorAddress)) {
         found = true;
         if (tuple.getAnsn() > ansn) {

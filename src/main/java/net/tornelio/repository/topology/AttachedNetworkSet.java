@@ -72,8 +72,8 @@ public class AttachedNetworkSet {
    */
   private AttachedNetworkTuple getTuple(CidrAddress networkCAddress, CidrAddress gatewayCAddress) {
     AttachedNetworkTuple tuple;
-    for (Iterator iterator = tuples.iterator(); iterator.hasNext(); ) {
-      tuple = (AttachedNetworkTuple) iterator.next();
+    for (Iterator<AttachedNetworkTuple> iterator = tuples.iterator(); iterator.hasNext(); ) {
+      tuple = iterator.next();
       if (tuple.getNetworkCAddress().equals(networkCAddress) && tuple.getGatewayCAddress().equals(gatewayCAddress)) {
         return tuple;
       }

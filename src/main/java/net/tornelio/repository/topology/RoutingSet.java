@@ -192,8 +192,8 @@ public final class RoutingSet {
 
   private boolean contains(InetAddress destination) {
     RoutingTuple tuple;
-    for (Iterator iterator = tuples.iterator(); iterator.hasNext(); ) {
-      tuple = (RoutingTuple) iterator.next();
+    for (Iterator<RoutingTuple> iterator = tuples.iterator(); iterator.hasNext(); ) {
+      tuple = iterator.next();
       if (tuple.getDestination().equals(destination)) {
         return true;
       }
@@ -204,8 +204,8 @@ public final class RoutingSet {
 
   private RoutingTuple getTuple(InetAddress destination) {
     RoutingTuple tuple;
-    for (Iterator iterator = tuples.iterator(); iterator.hasNext(); ) {
-      tuple = (RoutingTuple) iterator.next();
+    for (Iterator<RoutingTuple> iterator = tuples.iterator(); iterator.hasNext(); ) {
+      tuple = iterator.next();
       if (tuple.getDestination().equals(destination)) {
         return tuple;
       }

@@ -41,7 +41,7 @@ public class RoutingTuple {
    * Text form of a route-add line using distance as the metric; the interface part is fixed.
    */
   public String toString() {
-    return new String("ADD " + destination.getHostAddress() + " " +
-                      next.getHostAddress() + " METRIC " + distance + " IF 0x33");
+    return "ADD " + destination.getHostAddress() + " " +
+        next.getHostAddress() + " METRIC " + distance + " IF 0x33";
   }
 }

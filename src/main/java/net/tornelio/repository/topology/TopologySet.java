@@ -44,8 +44,8 @@ public final class TopologySet {
       for (InetAddress address : addresses) {
         found = false;
         // Every tuple with the same destination and last hop is refreshed, not just the first.
-        for (Iterator iterator = tuples.iterator(); iterator.hasNext(); ) {
-          tuple = (TopologyTuple) iterator.next();
+        for (Iterator<TopologyTuple> iterator = tuples.iterator(); iterator.hasNext(); ) {
+          tuple = iterator.next();
           if (tuple.getDestination().equals(address) &&
               tuple.getLastHop().equals(libCAddress.getAddress())) {
             found = true;
