@@ -260,7 +260,8 @@ public final class Node {
             }
         };
         try {
-            service.scheduleAtFixedRate(hello, 0, 2000L - random.nextInt(500), TimeUnit.MILLISECONDS);
+            service.scheduleAtFixedRate(hello, 0, Values.HELLO_INTERVAL.byteValue() * 1000L - random.nextInt(500),
+                    TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
             logger.warning(e.toString());
         } catch (NullPointerException e) {
@@ -282,7 +283,8 @@ public final class Node {
             }
         };
         try {
-            service.scheduleAtFixedRate(tc, 0, 5000L - random.nextInt(500), TimeUnit.MILLISECONDS);
+            service.scheduleAtFixedRate(tc, 0, Values.TC_INTERVAL.byteValue() * 1000L - random.nextInt(500),
+                    TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
             logger.warning(e.toString());
         } catch (NullPointerException e) {

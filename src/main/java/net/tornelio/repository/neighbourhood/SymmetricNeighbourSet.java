@@ -81,14 +81,14 @@ public class SymmetricNeighbourSet {
 									// validityTime, and keeps the tuple itself 6 s longer than the
 									// symmetric state.
 									tuple.setSymTime(System.nanoTime() + validityTime);
-									tuple.setTime(tuple.getSymTime() + (6 * 1000000000L));
+									tuple.setTime(tuple.getSymTime() + (Values.L_HOLD_TIME.byteValue() * 1000000000L));
 								} else {
 									// As in the refresh branch, the tuple lasts 6 s longer than
 									// the symmetric state.
 									long symTime = System.nanoTime() + validityTime;
 									SymmetricNeighbourTuple newTuple =
 											new SymmetricNeighbourTuple(receivingCAddress, libAddress, symTime,
-													symTime + (6 * 1000000000L));
+													symTime + (Values.L_HOLD_TIME.byteValue() * 1000000000L));
 									tuples.add(newTuple);
 								}
 							}
@@ -102,7 +102,8 @@ public class SymmetricNeighbourSet {
 									tuple.setSymTime(System.nanoTime() - 1000000000L);
 									// The tuple lingers at most 6 s more, but an earlier expiry is
 									// never pushed later.
-									tuple.setTime(Math.min(tuple.getTime(), System.nanoTime() + (6 * 1000000000L)));
+									tuple.setTime(Math.min(tuple.getTime(),
+											System.nanoTime() + (Values.L_HOLD_TIME.byteValue() * 1000000000L)));
 								}
 							}
 						}
