@@ -570,7 +570,7 @@ public class Interface {
 						//=== ATOMIC 1 : POPULATE LINKSET ===
 						libCAddresses = cidrAddresses;
 						if (message.getType().equals(MessageTypes.HELLOV2)) {
-							if(LinkSet.getLinkSet().populate1(localCAddress, sendingCAddress, validityTime)){
+							if(LinkSet.getLinkSet().addTuple(localCAddress, sendingCAddress, validityTime)){
 							}
 						}	
 						//=== END =======
@@ -579,7 +579,7 @@ public class Interface {
 						NaaSet.getNaaSet().populate(intervalTime, cidrAddresses);
 					} else if (message.getType().equals(MessageTypes.HELLOV2)) {
 						//==== ATOMIC 2 : POPULATE LINKSET ===
-						LinkSet.getLinkSet().populate2(localCAddress, sendingCAddress, validityTime, intervalTime,
+						LinkSet.getLinkSet().updateTuple(localCAddress, sendingCAddress, validityTime, intervalTime,
 								willingness, cidrAddresses, tlvBlocks.get(i).getTlvs());
 						//=== END =======
 

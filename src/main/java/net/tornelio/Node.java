@@ -294,7 +294,7 @@ public final class Node {
         }
 
         /* Create thread for purging the repositories and handling messages */
-        ScheduledExecutorService service2 = Executors.newSingleThreadScheduledExecutor();
+        ScheduledExecutorService purgerService = Executors.newSingleThreadScheduledExecutor();
         Runnable purger = new Runnable() {
 
             @Override
@@ -324,7 +324,7 @@ public final class Node {
             }
         };
         try {
-            service2.scheduleAtFixedRate(purger, 0, 500L, TimeUnit.MILLISECONDS);
+            purgerService.scheduleAtFixedRate(purger, 0, 500L, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
             logger.warning(e.toString());
         } catch (NullPointerException e) {

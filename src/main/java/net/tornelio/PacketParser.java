@@ -104,15 +104,15 @@ public final class PacketParser {
         // TODO Avoid parsing of packages with the same seq. number
         int endOfMessage = buffer.position(); // Save the current position
         /* Start parsing messages */
-        int temp = buffer.hasRemaining() ? buffer.get() & 0xFF : 0; // the end of the packet ends it too
-        while (temp != 0) {
+        int typeOctet = buffer.hasRemaining() ? buffer.get() & 0xFF : 0; // the end of the packet ends it too
+        while (typeOctet != 0) {
             logger.fine("|    ,-------------------");
             logger.fine("|    |  PARSING MESSAGE  ");
             logger.fine("|    |-------------------");
             Message message = new Message();
             MessageTypes type = null;
             for (MessageTypes mt : MessageTypes.values()) {
-                if (mt.byteValue() == temp) {
+                if (mt.byteValue() == typeOctet) {
                     type = mt;
                     break;
                 }
@@ -218,10 +218,10 @@ public final class PacketParser {
             // Whatever was read of it, or skipped (other semantics or types), the message ends here.
             buffer.position(endOfMessage);
             logger.fine("|    `------------------");
-            temp = buffer.hasRemaining() ? buffer.get() & 0xFF : 0;
+            typeOctet = buffer.hasRemaining() ? buffer.get() & 0xFF : 0;
             // Zeros up to the next multiple of 4 octets are the padding of the message before.
-            while (temp == 0 && buffer.hasRemaining() && (buffer.position() - 1) % 4 != 0) {
-                temp = buffer.get() & 0xFF;
+            while (typeOctet == 0 && buffer.hasRemaining() && (buffer.position() - 1) % 4 != 0) {
+                typeOctet = buffer.get() & 0xFF;
             }
         }
     }

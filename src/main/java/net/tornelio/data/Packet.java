@@ -43,8 +43,8 @@ public class Packet {
 		// Only the low 16 bits of the sequence number are written.
 		byteBuffer.putShort((short) sequenceNumber);
 		
-		for(byte[] bytess : messageBytes){
-			byteBuffer.put(bytess);
+		for(byte[] messageB : messageBytes){
+			byteBuffer.put(messageB);
 		}
 		return bytes;
 	}

@@ -70,7 +70,7 @@ public final class LinkSet {
 	 * Adds a tuple for the receiving/source pair if none exists yet; returns true only when a
 	 * tuple was added.
 	 */
-	public synchronized boolean populate1(CidrAddress receivingCAddress, CidrAddress sourceCAddress, long validityTime) {
+	public synchronized boolean addTuple(CidrAddress receivingCAddress, CidrAddress sourceCAddress, long validityTime) {
 		LinkTuple linkTuple = null;
 		for (LinkTuple lt : tuples) {
 			if (lt.getLocalCAddress().equals(receivingCAddress)
@@ -102,13 +102,13 @@ public final class LinkSet {
 	 * Updates an existing tuple from a received message; logs a warning and does nothing if no
 	 * tuple matches the pair.
 	 */
-	public synchronized void populate2(CidrAddress receivingCAddress,
-	                                   CidrAddress sourceCAddress,
-			                           long validityTime,
-			                           long intervalTime,
-			                           Values willingness,
-			                           ArrayList<CidrAddress> cidrAddresses,
-			                           ArrayList<Tlv> tlvs) {
+	public synchronized void updateTuple(CidrAddress receivingCAddress,
+	                                     CidrAddress sourceCAddress,
+			                             long validityTime,
+			                             long intervalTime,
+			                             Values willingness,
+			                             ArrayList<CidrAddress> cidrAddresses,
+			                             ArrayList<Tlv> tlvs) {
 		LinkTuple linkTuple = null;
 		for (LinkTuple lt : tuples) {
 			if (lt.getLocalCAddress().equals(receivingCAddress)

@@ -58,7 +58,7 @@ public final class MprSelectorSet {
    * Adds MPR tuples to the MPR reference set when the wanted Multicast
    * Relay Set TLV has been received
    */
-  public synchronized boolean populate(CidrAddress localCAddresses,
+  public synchronized boolean populate(CidrAddress localCAddress,
                                        ArrayList<CidrAddress> libCAddresses,
                                        ArrayList<CidrAddress> cidrAddresses,
                                        ArrayList<Tlv> tlvs,
@@ -73,7 +73,7 @@ public final class MprSelectorSet {
       if (tlv.getType().equals(TlvTypes.MPR)) {
         for (int i = 0; i < cidrAddresses.size(); i++) {
           // Only the first matching position is acted on per TLV, because of the break below.
-          if (cidrAddresses.get(i).equals(localCAddresses)
+          if (cidrAddresses.get(i).equals(localCAddress)
               && tlv.isValidForAddress(i)) {
             for (CidrAddress libAddress : libCAddresses) {
               MprSelectorTuple found = null;
@@ -105,7 +105,7 @@ public final class MprSelectorSet {
           && tlv.getValue().length > 0
           && tlv.getValue()[0] == Values.SYMMETRIC.byteValue()) {
         for (int i = 0; i < cidrAddresses.size(); i++) {
-          if (cidrAddresses.get(i).equals(localCAddresses)
+          if (cidrAddresses.get(i).equals(localCAddress)
               && tlv.isValidForAddress(i)) {
             try {
               Iterator<MprSelectorTuple> j = tuples.iterator();

@@ -136,14 +136,14 @@ public class MprSet {
       ArrayList<SymmetricNeighbourTuple> n,
       ArrayList<TwoHopTuple> n2) {
     HashMap<CidrAddress, Integer> reachability = new HashMap<CidrAddress, Integer>();
-    for (SymmetricNeighbourTuple linkTuple : n) {
+    for (SymmetricNeighbourTuple nTuple : n) {
       int counter = 0;
       for (TwoHopTuple twoHopTuple : n2) {
-        if (linkTuple.getNeighbourCAddress().equals(twoHopTuple.getNeighbourCAddress())) {
+        if (nTuple.getNeighbourCAddress().equals(twoHopTuple.getNeighbourCAddress())) {
           counter++;
         }
       }
-      reachability.put(linkTuple.getNeighbourCAddress(), counter);
+      reachability.put(nTuple.getNeighbourCAddress(), counter);
     }
     return (reachability);
   }
