@@ -19,7 +19,7 @@ public final class ForwardedSet {
 	private static ForwardedSet ref;
 
 	/** The tuples. */
-	private ArrayList<ProcessedTuple> tuples = new ArrayList<>();
+	private ArrayList<ForwardedTuple> tuples = new ArrayList<>();
 
 	/** Private constructor for singleton pattern */
 	private ForwardedSet() {
@@ -50,15 +50,15 @@ public final class ForwardedSet {
 	}
 
 	/**
-	 * Checks if the ForwardedSet contains a similar ProcessedTuple.
+	 * Checks if the ForwardedSet contains a similar ForwardedTuple.
 	 *
 	 * @param type           the type
 	 * @param address        the address
 	 * @param sequenceNumber the sequence number
-	 * @return true, if the ForwardedSet contains a similar ProcessedTuple
+	 * @return true, if the ForwardedSet contains a similar ForwardedTuple
 	 */
 	public boolean contains(MessageTypes type, InetAddress address, int sequenceNumber) {
-		for (ProcessedTuple tuple : tuples) {
+		for (ForwardedTuple tuple : tuples) {
 			// All three fields must match; the same sequence number from another originator or
 			// type is a different entry.
 			if (tuple.getType().equals(type) && tuple.getAddress().equals(address)
@@ -70,7 +70,7 @@ public final class ForwardedSet {
 	}
 
 	/**
-	 * Adds a ProcessedTuple to the ForwardedSet.
+	 * Adds a ForwardedTuple to the ForwardedSet.
 	 *
 	 * @param type           the type
 	 * @param address        the address
@@ -80,17 +80,17 @@ public final class ForwardedSet {
 	public void addTuple(MessageTypes type, InetAddress address, int sequenceNumber, long time) {
 		// No duplicate check is made; callers should test contains first or the list holds
 		// repeats.
-		tuples.add(new ProcessedTuple(type, address, sequenceNumber, time));
+		tuples.add(new ForwardedTuple(type, address, sequenceNumber, time));
 	}
 
 	/**
-	 * Purges outdated ProcessedTuples.
+	 * Purges outdated ForwardedTuples.
 	 */
 	public void purge() {
 		try {
-			Iterator<ProcessedTuple> i = tuples.iterator();
+			Iterator<ForwardedTuple> i = tuples.iterator();
 			while (i.hasNext()) {
-				ProcessedTuple tuple = i.next();
+				ForwardedTuple tuple = i.next();
 				// time is an absolute nanoTime deadline; exceptions below are logged and
 				// swallowed.
 				if (tuple.getTime() < System.nanoTime()) {

@@ -16,18 +16,18 @@ public class ReceivedSet {
 	private static Logger logger = Logger.getLogger(ReceivedSet.class.toString());
 
 	/** The tuples. */
-	private ArrayList<ProcessedTuple> tuples = new ArrayList<>();
+	private ArrayList<ReceivedTuple> tuples = new ArrayList<>();
 
 	/**
-	 * Checks if the ReceivedSet contains a similar ProcessedTuple.
+	 * Checks if the ReceivedSet contains a similar ReceivedTuple.
 	 *
 	 * @param type           the type
 	 * @param address        the address
 	 * @param sequenceNumber the sequence number
-	 * @return true, if the ReceivedSet contains a similar ProcessedTuple
+	 * @return true, if the ReceivedSet contains a similar ReceivedTuple
 	 */
 	public boolean contains(MessageTypes type, InetAddress address, int sequenceNumber) {
-		for (ProcessedTuple tuple : tuples) {
+		for (ReceivedTuple tuple : tuples) {
 			// All three of type, address and sequence number must match; time is not considered.
 			if (tuple.getType().equals(type) && tuple.getAddress().equals(address)
 					&& tuple.getSequenceNumber() == sequenceNumber) {
@@ -38,7 +38,7 @@ public class ReceivedSet {
 	}
 
 	/**
-	 * Adds a ProcessedTuple to the ReceivedSet.
+	 * Adds a ReceivedTuple to the ReceivedSet.
 	 *
 	 * @param type           the type
 	 * @param address        the address
@@ -47,17 +47,17 @@ public class ReceivedSet {
 	 */
 	public void addTuple(MessageTypes type, InetAddress address, int sequenceNumber, long time) {
 		// No duplicate check; repeated adds stay until expiry.
-		tuples.add(new ProcessedTuple(type, address, sequenceNumber, time));
+		tuples.add(new ReceivedTuple(type, address, sequenceNumber, time));
 	}
 
 	/**
-	 * Purges outdated ProcessedTuples.
+	 * Purges outdated ReceivedTuples.
 	 */
 	public void purge() {
 		try {
-			Iterator<ProcessedTuple> i = tuples.iterator();
+			Iterator<ReceivedTuple> i = tuples.iterator();
 			while (i.hasNext()) {
-				ProcessedTuple tuple = i.next();
+				ReceivedTuple tuple = i.next();
 				// Strictly earlier deadlines are removed; errors are logged and swallowed.
 				if (tuple.getTime() < System.nanoTime()) {
 					i.remove();
