@@ -63,8 +63,8 @@ public final class MprSelectorSet {
                                        ArrayList<CidrAddress> cidrAddresses,
                                        ArrayList<Tlv> tlvs,
                                        long validityTime) {
-    // Collected but never read below.
     boolean hasChanged = false;
+    // Collected but never read below.
     ArrayList<CidrAddress> interfaceCAddresses = new ArrayList<CidrAddress>();
     for (Interface iface : Node.getNode().getInterfaces()) {
       interfaceCAddresses.add(iface.getLocalCAddress());

@@ -52,17 +52,17 @@ public class SymmetricNeighbourSet {
 	 * Populates the SymmetricNeighbourSet based on the information received in a HELLO message and the information
 	 * already present in the repository.
 	 *
-	 * @param receivingCAddress the CidrAddress of the originator of the HELLO message
-	 * @param libCAddresses     the CidrAddresses of the receiving interface
-	 * @param cidrAddresses     all CidrAddresses in the received packet
-	 * @param tlvs              the HELLO message TLVs
+	 * @param receivingCAddress the CidrAddress of the receiving interface
+	 * @param libCAddresses     the CidrAddresses of the sender's interfaces, from the first address block
+	 * @param cidrAddresses     the CidrAddresses of the HELLO's link address block
+	 * @param tlvs              the TLVs of that address block
 	 * @param validityTime      the calculated validity time
 	 */
 	public void populate(CidrAddress receivingCAddress, ArrayList<CidrAddress> libCAddresses,
 						 ArrayList<CidrAddress> cidrAddresses, ArrayList<Tlv> tlvs, long validityTime) {
 
-		// Only the packet address equal to the HELLO originator is acted on; every other address
-		// in the packet is ignored.
+		// Only the block's address equal to the receiving interface is acted on; every other
+		// address in the block is ignored.
 		for (CidrAddress cidrAddress : cidrAddresses) {
 			if (cidrAddress.equals(receivingCAddress)) {
 				for (Tlv tlv : tlvs) {
@@ -71,8 +71,8 @@ public class SymmetricNeighbourSet {
 					if (tlv.getType().equals(TlvTypes.LINK_STATUS)) {
 						if (tlv.getValue()[0] == Values.SYMMETRIC.byteValue()
 								|| tlv.getValue()[0] == Values.HEARD.byteValue()) {
-							// One tuple is kept per (originator, receiving interface address)
-							// pair, so each interface address gets its own entry.
+							// One tuple is kept per (receiving interface, sender's address) pair,
+							// so each of the sender's interface addresses gets its own entry.
 							for (CidrAddress libAddress : libCAddresses) {
 								SymmetricNeighbourTuple tuple =
 										getTuple(receivingCAddress, libAddress);

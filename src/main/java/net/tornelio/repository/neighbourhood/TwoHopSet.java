@@ -55,11 +55,11 @@ public final class TwoHopSet {
 	 * Populates the TwoHopSet based on the information received in a HELLO message and the information already present
 	 * in the repository.
 	 *
-	 * @param receivingCAddress the neighbour CidrAddress
-	 * @param sendingCAddress   the originator address of theHELLO message
+	 * @param receivingCAddress the CidrAddress of the receiving interface
+	 * @param sendingCAddress   the address the HELLO message was sent from
 	 * @param validityTime      the time in nanoseconds the information is valid
-	 * @param cidrAddresses     the CidrAddresses in the message
-	 * @param tlvs              the HELLO message TLVs
+	 * @param cidrAddresses     the CidrAddresses of the HELLO's link address block
+	 * @param tlvs              the TLVs of that address block
 	 * @return true if the set has changed
 	 */
 	public boolean populate(CidrAddress receivingCAddress, CidrAddress sendingCAddress, long validityTime,
